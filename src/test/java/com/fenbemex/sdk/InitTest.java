@@ -1,0 +1,33 @@
+package com.fenbemex.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import adserver.AdServer;
+
+import android.content.SharedPreferences;
+
+import java.io.File;
+
+import org.junit.Test;
+
+public class InitTest extends SdkTestBase {
+
+	@Test
+	public void initReadsDeviceLooksUpIpAndCachesVideo() {
+		FenbeMex.Init(app, "pub-1");
+		assertEquals("pub-1", FenbeMex.GetPubId());
+		assertEquals("1.3.9", FenbeMex.GetVer());
+		SharedPreferences prefs = app.getSharedPreferences("com.fenbemex.sdk", 0);
+		waitFor(() -> !prefs.getString("FileVideo", "").isEmpty());
+
+		assertEquals(1, received("/json").size());
+		AdServer.Request cache = received("/sendreqcache.aspx").get(0);
+		assertEquals("pub-1", cache.fields.get("pubid"));
+		assertEquals("WIFI", cache.fields.get("conn"));
+		assertEquals("IT", cache.fields.get("country"));
+		assertEquals("127.0.0.1", cache.fields.get("ip"));
+		assertEquals(cache.answer.get("offer"), prefs.getString("Rx_Offer", ""));
+		assertTrue(new File(prefs.getString("FileVideo", "")).exists());
+	}
+}

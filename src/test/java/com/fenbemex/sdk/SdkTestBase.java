@@ -1,0 +1,74 @@
+package com.fenbemex.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import adserver.AdServer;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Starts the stand-in server and plays the app: an activity on a phone with connected Wi-Fi. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SdkTestBase {
+	protected Activity app;
+	private int seen;
+
+	@Before
+	public void setUpDevice() throws Exception {
+		AdServer.start();
+		seen = AdServer.requests().size();
+		app = Robolectric.buildActivity(Activity.class).setup().get();
+		wifi(NetworkInfo.State.CONNECTED);
+	}
+
+	/** Leaves the device one network: Wi-Fi named "WIFI" as a phone names it, in the given state. */
+	protected void wifi(NetworkInfo.State state) {
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, state);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		Map<Integer, NetworkInfo> byType = ReflectionHelpers.getStaticField(ShadowConnectivityManager.class, "networkTypeToNetworkInfo");
+		byType.clear();
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+	}
+
+	/** The requests of this test whose path ends with the given name. */
+	protected List<AdServer.Request> received(String name) {
+		List<AdServer.Request> found = new ArrayList<>();
+		List<AdServer.Request> all = AdServer.requests();
+		for (int i = seen; i < all.size(); i++) {
+			if (all.get(i).path.endsWith(name)) found.add(all.get(i));
+		}
+		return found;
+	}
+
+	/** Idles the main looper, as Android runs it, until the condition holds (at most 20 s). */
+	protected static void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
