@@ -52,7 +52,7 @@ public final class AdServer {
 	private static final List<String> clicks = new CopyOnWriteArrayList<>();
 	private static final AtomicInteger reqids = new AtomicInteger(5000);
 	private static final Map<String, Integer> turns = new HashMap<>();
-	private static List<String[]> offers, locations;
+	private static List<String[]> locations;
 	private static boolean started;
 
 	private AdServer() {}
@@ -60,7 +60,6 @@ public final class AdServer {
 	/** Starts both listeners once; returns when they listen. */
 	public static synchronized void start() throws Exception {
 		if (started) return;
-		offers = table(System.getProperty("adserver.offers", new File(DIR, "offers.tsv").getPath()));
 		locations = table(System.getProperty("adserver.locations", new File(DIR, "locations.tsv").getPath()));
 		KeyStore keys = KeyStore.getInstance("PKCS12");
 		try (FileInputStream in = new FileInputStream(new File(DIR, "adserver.p12"))) {
@@ -128,10 +127,14 @@ public final class AdServer {
 		}
 	}
 
-	/** The named test or video offer, else the next offer in turn that serves the ad type. */
-	private static synchronized Map<String, String> offer(String adtype, Map<String, String> fields) {
-		String[] offer = find(fields.get("testoffer"));
-		if (offer == null && "Video".equals(adtype)) offer = find(fields.get("videooffer"));
+	/**
+	 * The named test or video offer, else the next offer in turn that serves the ad type. The
+	 * catalogue is read for each request, so a run can name another one meanwhile.
+	 */
+	private static synchronized Map<String, String> offer(String adtype, Map<String, String> fields) throws IOException {
+		List<String[]> offers = table(System.getProperty("adserver.offers", new File(DIR, "offers.tsv").getPath()));
+		String[] offer = find(offers, fields.get("testoffer"));
+		if (offer == null && "Video".equals(adtype)) offer = find(offers, fields.get("videooffer"));
 		if (offer == null) {
 			List<String[]> serving = new ArrayList<>();
 			for (String[] o : offers) {
@@ -159,7 +162,7 @@ public final class AdServer {
 		return a;
 	}
 
-	private static String[] find(String id) {
+	private static String[] find(List<String[]> offers, String id) {
 		for (String[] o : offers) {
 			if (o[0].equals(id)) return o;
 		}

@@ -109,11 +109,10 @@ public class ViewerPinInterstitial extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 	       super.onConfigurationChanged(newConfig);
 			// Screen size is read again so the new orientation's image and sizes are picked.
-			// ShowImg runs now with the current fields and runs again when the task finishes.
+			// ShowImg runs when the task finishes, with the new views it makes.
 			FenbeMex.getRes(ctx);
 			ldImgs = new ImageDownloadTask(); ldImgs.execute();
             progressBar.setVisibility(View.VISIBLE);
-			ShowImg();
 	   }
 
     @Override

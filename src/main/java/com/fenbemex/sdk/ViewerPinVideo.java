@@ -515,15 +515,15 @@ public class ViewerPinVideo extends Activity {
 							+ filename + "." + ext);
 
 					// Any touch, including the first down event, opens the link and is consumed.
-					// This reads FenbeMex.Rx_LnkTrk, while clickLink reads this class's RxLnkTrk.
+					// Like clickLink it reads this class's RxLnkTrk: CacheVideo rewrites FenbeMex's.
 					mVideoView.setOnTouchListener(new View.OnTouchListener() {
 						@Override
 						public boolean onTouch(View v, MotionEvent event) {
-							if (FenbeMex.Rx_LnkTrk != null
-									&& FenbeMex.Rx_LnkTrk != "") {
+							if (RxLnkTrk != null
+									&& RxLnkTrk != "") {
 								SendClick sendclick = new SendClick();
 								sendclick.execute();
-								Uri uriUrl = Uri.parse(FenbeMex.Rx_LnkTrk);
+								Uri uriUrl = Uri.parse(RxLnkTrk);
 								Intent launchBrowser = new Intent(
 										Intent.ACTION_VIEW, uriUrl);
 								startActivity(launchBrowser);

@@ -2,27 +2,54 @@ package com.fenbemex.sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
-public class ErrorPathTest {
+public class ErrorPathTest extends SdkTestBase {
 
 	@Test
-	public void noGoogleServicesShowsToastAndStartsNoViewer() {
-		Activity app = Robolectric.buildActivity(Activity.class).setup().get();
-		FenbeMex.ctx = app;
+	public void noGoogleServicesShowsToastAndSendsNoRequest() {
+		init();
 		FenbeMex.GoogleID = "0";
+		Object before = FenbeMex.startReq;
 		FenbeMex.ShowPinInterstitial();
 		assertEquals("Google Services not found!", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		assertSame(before, FenbeMex.startReq);
+	}
+
+	@Test
+	public void noConnectionSendsNoRequest() {
+		init();
+		wifi(NetworkInfo.State.DISCONNECTED);
+		Object before = FenbeMex.startReq;
+		FenbeMex.ShowPinGeneric();
+		FenbeMex.ShowPinTwin();
+		assertSame(before, FenbeMex.startReq);
+	}
+
+	@Test
+	public void errorAnswerOpensNoViewer() throws Exception {
+		init();
+		File empty = File.createTempFile("offers", ".tsv");
+		System.setProperty("adserver.offers", empty.getPath());
+		try {
+			FenbeMex.ShowPinInterstitial();
+			AsyncTask<?, ?, ?> request = FenbeMex.startReq;
+			waitFor(() -> request.getStatus() == AsyncTask.Status.FINISHED);
+		} finally {
+			System.clearProperty("adserver.offers");
+			Files.delete(empty.toPath());
+		}
+		assertEquals("1", received("/sendreq.aspx").get(0).answer.get("error"));
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }

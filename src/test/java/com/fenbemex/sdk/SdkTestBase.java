@@ -6,15 +6,19 @@ import adserver.AdServer;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +41,13 @@ public abstract class SdkTestBase {
 		wifi(NetworkInfo.State.CONNECTED);
 	}
 
+	/** Lets the background work of this test end before the next one starts. */
+	@After
+	public void drainBackgroundWork() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+	}
+
 	/** Leaves the device one network: Wi-Fi named "WIFI" as a phone names it, in the given state. */
 	protected void wifi(NetworkInfo.State state) {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -46,6 +57,18 @@ public abstract class SdkTestBase {
 		Map<Integer, NetworkInfo> byType = ReflectionHelpers.getStaticField(ShadowConnectivityManager.class, "networkTypeToNetworkInfo");
 		byType.clear();
 		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+	}
+
+	/** Init as an app calls it, then waits for its background work (the video it caches). */
+	protected void init() {
+		FenbeMex.Init(app, "pub-1");
+		waitFor(() -> !app.getSharedPreferences("com.fenbemex.sdk", 0).getString("FileVideo", "").isEmpty());
+	}
+
+	/** The next activity that the SDK asked Android to start. */
+	protected Intent nextActivity() {
+		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+		return shadowOf(app).getNextStartedActivity();
 	}
 
 	/** The requests of this test whose path ends with the given name. */
