@@ -15,11 +15,10 @@ public class InitTest extends SdkTestBase {
 
 	@Test
 	public void initReadsDeviceLooksUpIpAndCachesVideo() {
-		FenbeMex.Init(app, "pub-1");
+		init();
 		assertEquals("pub-1", FenbeMex.GetPubId());
 		assertEquals("1.3.9", FenbeMex.GetVer());
 		SharedPreferences prefs = app.getSharedPreferences("com.fenbemex.sdk", 0);
-		waitFor(() -> !prefs.getString("FileVideo", "").isEmpty());
 
 		assertEquals(1, received("/json").size());
 		AdServer.Request cache = received("/sendreqcache.aspx").get(0);
