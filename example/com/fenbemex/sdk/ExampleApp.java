@@ -4,13 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import adserver.AdServer;
 
-import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
-import android.view.WindowManagerImpl;
 import android.widget.VideoView;
 
 import java.io.File;
@@ -19,9 +16,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -53,8 +48,7 @@ public class ExampleApp extends SdkTestBase {
 	}
 
 	private void interstitial(String call) {
-		ViewerPinInterstitial v = Robolectric.buildActivity(ViewerPinInterstitial.class, nextActivity()).setup().get();
-		waitFor(() -> ReflectionHelpers.getField(v, "interstitial") != null);
+		ViewerPinInterstitial v = openInterstitial(nextActivity()).get();
 		say(call + ": ViewerPinInterstitial shows offer " + lastAnswer().get("offer") + ", image "
 				+ file(ReflectionHelpers.getField(v, "flname")) + ", with pin and info");
 		((View) ReflectionHelpers.getField(v, "interstitial")).performClick();
@@ -63,8 +57,7 @@ public class ExampleApp extends SdkTestBase {
 
 	@Test
 	public void run() throws Exception {
-		FenbeMex.Init(app, "example-pub");
-		waitFor(() -> !app.getSharedPreferences("com.fenbemex.sdk", 0).getString("FileVideo", "").isEmpty());
+		init("example-pub");
 		say("Init: publisher " + FenbeMex.GetPubId() + ", SDK " + FenbeMex.GetVer() + ", screen "
 				+ FenbeMex.Screen_Res_X + "x" + FenbeMex.Screen_Res_Y + " " + FenbeMex.Screen_DPI + ", "
 				+ FenbeMex.Conn_Status + ", " + FenbeMex.Ip_Address + " in " + FenbeMex.User_Country + ", cached video "
@@ -84,11 +77,7 @@ public class ExampleApp extends SdkTestBase {
 		tapped(shadowOf(twin).getNextStartedActivity());
 
 		FenbeMex.ShowPinVideo();
-		Intent start = nextActivity();
-		Robolectric.buildActivity(ViewerPinVideo.class, start).setup(); // asks for landscape
-		RuntimeEnvironment.setQualifiers("+land");
-		ViewerPinVideo video = Robolectric.buildActivity(ViewerPinVideo.class, start).setup().get();
-		waitFor(() -> ReflectionHelpers.getField(video, "mVideoView") != null);
+		ViewerPinVideo video = openVideo(nextActivity());
 		View player = ReflectionHelpers.getField(video, "mVideoView");
 		Map<String, String> shown = lastAnswer();
 		say("ShowPinVideo: ViewerPinVideo plays " + file(shadowOf((VideoView) player).getVideoPath()) + ", offer "
@@ -97,11 +86,8 @@ public class ExampleApp extends SdkTestBase {
 		player.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 		tapped(shadowOf(video).getNextStartedActivity());
 
-		FenbeMex.ShowPinNote(FenbeMex.PinNotePosition.TopRight);
-		waitFor(() -> shadowOf(app).peekNextStartedService() != null);
-		ServiceController<PinNote> note = Robolectric.buildService(PinNote.class, shadowOf(app).getNextStartedService()).create();
-		ShadowWindowManagerImpl windows = (ShadowWindowManagerImpl) shadowOf((WindowManagerImpl) app.getSystemService(Context.WINDOW_SERVICE));
-		View overlay = windows.getViews().get(windows.getViews().size() - 1);
+		ServiceController<PinNote> note = showNote(FenbeMex.PinNotePosition.TopRight);
+		View overlay = overlays().get(0);
 		int image = app.getSharedPreferences("com.fenbemex.sdk.params", 0).getInt("PinNote", 2) - 1;
 		say("ShowPinNote(TopRight): overlay window at " + FenbeMex.PinNotePos + " (gravity 0x"
 				+ Integer.toHexString(((WindowManager.LayoutParams) overlay.getLayoutParams()).gravity) + "), offer "
@@ -109,11 +95,10 @@ public class ExampleApp extends SdkTestBase {
 		FenbeMex.HidePinNote();
 		shadowOf(app).getNextStoppedService();
 		note.destroy();
-		say("HidePinNote: service stopped, overlay gone: " + !windows.getViews().contains(overlay));
+		say("HidePinNote: service stopped, overlay gone: " + overlays().isEmpty());
 
 		FenbeMex.ShowPinBanner();
-		AsyncTask<?, ?, ?> banner = FenbeMex.startReq;
-		waitFor(() -> banner.getStatus() == AsyncTask.Status.FINISHED);
+		waitForRequest();
 		List<AdServer.Request> requests = received("/sendreq.aspx");
 		say("ShowPinBanner: the stand-in received " + requests.get(requests.size() - 1).fields + ", answered offer " + lastAnswer().get("offer"));
 	}

@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import adserver.AdServer;
 
-import android.content.Intent;
-import android.os.AsyncTask;
 import android.util.DisplayMetrics;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
 public class BannerDemoTest extends SdkTestBase {
@@ -18,8 +15,7 @@ public class BannerDemoTest extends SdkTestBase {
 	public void bannerRequestCarriesTheDevicesFigures() {
 		init();
 		FenbeMex.ShowPinBanner();
-		AsyncTask<?, ?, ?> request = FenbeMex.startReq;
-		waitFor(() -> request.getStatus() == AsyncTask.Status.FINISHED);
+		waitForRequest();
 		AdServer.Request req = received("/sendreq.aspx").get(0);
 		assertEquals("Banner", req.fields.get("adtype"));
 		assertEquals("pub-1", req.fields.get("pubid"));
@@ -41,10 +37,8 @@ public class BannerDemoTest extends SdkTestBase {
 		FenbeMex.Rx_Offer = "102";
 		try {
 			FenbeMex.ShowPinInterstitial();
-			Intent start = nextActivity();
+			ViewerPinInterstitial v = openInterstitial(nextActivity()).get();
 			assertEquals("102", received("/sendreq.aspx").get(0).fields.get("testoffer"));
-			ViewerPinInterstitial v = Robolectric.buildActivity(ViewerPinInterstitial.class, start).setup().get();
-			waitFor(() -> ReflectionHelpers.getField(v, "interstitial") != null);
 			assertEquals("102", ViewerPinInterstitial.RxOfferId);
 			assertEquals(app.getFileStreamPath("ip102.gif").getPath(), ReflectionHelpers.getField(v, "flname"));
 		} finally {

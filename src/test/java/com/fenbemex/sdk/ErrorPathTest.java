@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.net.NetworkInfo;
-import android.os.AsyncTask;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -43,8 +42,7 @@ public class ErrorPathTest extends SdkTestBase {
 		System.setProperty("adserver.offers", empty.getPath());
 		try {
 			FenbeMex.ShowPinInterstitial();
-			AsyncTask<?, ?, ?> request = FenbeMex.startReq;
-			waitFor(() -> request.getStatus() == AsyncTask.Status.FINISHED);
+			waitForRequest();
 		} finally {
 			System.clearProperty("adserver.offers");
 			Files.delete(empty.toPath());

@@ -12,19 +12,11 @@ import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 public class InterstitialTest extends SdkTestBase {
-
-	private ActivityController<ViewerPinInterstitial> open(Intent start) {
-		assertEquals(ViewerPinInterstitial.class.getName(), start.getComponent().getClassName());
-		ActivityController<ViewerPinInterstitial> c = Robolectric.buildActivity(ViewerPinInterstitial.class, start).setup();
-		waitFor(() -> ReflectionHelpers.getField(c.get(), "interstitial") != null);
-		return c;
-	}
 
 	private static View view(Object viewer, String name) {
 		return ReflectionHelpers.getField(viewer, name);
@@ -34,7 +26,7 @@ public class InterstitialTest extends SdkTestBase {
 	public void interstitialShowsAdClosesLateAndReportsTap() {
 		init();
 		FenbeMex.ShowPinInterstitial();
-		ViewerPinInterstitial v = open(nextActivity()).get();
+		ViewerPinInterstitial v = openInterstitial(nextActivity()).get();
 		AdServer.Request req = received("/sendreq.aspx").get(0);
 		assertEquals("Interstitial", req.fields.get("adtype"));
 		assertTrue(view(v, "pin").isShown() && view(v, "info").isShown() && view(v, "interstitial").isShown());
@@ -56,7 +48,7 @@ public class InterstitialTest extends SdkTestBase {
 	public void closeButtonFinishes() {
 		init();
 		FenbeMex.ShowPinInterstitial();
-		ViewerPinInterstitial v = open(nextActivity()).get();
+		ViewerPinInterstitial v = openInterstitial(nextActivity()).get();
 		view(v, "closeButton").performClick();
 		assertTrue(v.isFinishing());
 		assertEquals(false, ViewerPinInterstitial.viewstate);
@@ -66,7 +58,7 @@ public class InterstitialTest extends SdkTestBase {
 	public void genericOpensTheSameViewer() {
 		init();
 		FenbeMex.ShowPinGeneric();
-		assertNotNull(open(nextActivity()).get());
+		assertNotNull(openInterstitial(nextActivity()).get());
 		assertEquals("Generic", received("/sendreq.aspx").get(0).fields.get("adtype"));
 	}
 
@@ -74,7 +66,7 @@ public class InterstitialTest extends SdkTestBase {
 	public void rotationShowsTheLandscapeImage() {
 		init();
 		FenbeMex.ShowPinInterstitial();
-		ActivityController<ViewerPinInterstitial> c = open(nextActivity());
+		ActivityController<ViewerPinInterstitial> c = openInterstitial(nextActivity());
 		View portrait = view(c.get(), "interstitial");
 		RuntimeEnvironment.setQualifiers("+land");
 		c.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());

@@ -1,5 +1,6 @@
 package com.fenbemex.sdk;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import adserver.AdServer;
@@ -7,10 +8,15 @@ import adserver.AdServer;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.WindowManagerImpl;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,8 +29,12 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the stand-in server and plays the app: an activity on a phone with connected Wi-Fi. */
@@ -60,15 +70,64 @@ public abstract class SdkTestBase {
 	}
 
 	/** Init as an app calls it, then waits for its background work (the video it caches). */
-	protected void init() {
-		FenbeMex.Init(app, "pub-1");
+	protected void init(String pubId) {
+		FenbeMex.Init(app, pubId);
 		waitFor(() -> !app.getSharedPreferences("com.fenbemex.sdk", 0).getString("FileVideo", "").isEmpty());
+	}
+
+	protected void init() {
+		init("pub-1");
+	}
+
+	/** Waits until the last ad request's task has ended, its answer handled. */
+	protected static void waitForRequest() {
+		AsyncTask<?, ?, ?> request = FenbeMex.startReq;
+		waitFor(() -> request.getStatus() == AsyncTask.Status.FINISHED);
 	}
 
 	/** The next activity that the SDK asked Android to start. */
 	protected Intent nextActivity() {
 		waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
 		return shadowOf(app).getNextStartedActivity();
+	}
+
+	/** Plays Android's part: starts the interstitial viewer and waits until it shows the ad. */
+	protected ActivityController<ViewerPinInterstitial> openInterstitial(Intent start) {
+		assertEquals(ViewerPinInterstitial.class.getName(), start.getComponent().getClassName());
+		ActivityController<ViewerPinInterstitial> c = Robolectric.buildActivity(ViewerPinInterstitial.class, start).setup();
+		waitFor(() -> ReflectionHelpers.getField(c.get(), "interstitial") != null);
+		return c;
+	}
+
+	/** Starts the video viewer as Android does: it asks for landscape, so it is started again turned. */
+	protected ViewerPinVideo openVideo(Intent start) {
+		assertEquals(ViewerPinVideo.class.getName(), start.getComponent().getClassName());
+		if (app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+			ViewerPinVideo first = Robolectric.buildActivity(ViewerPinVideo.class, start).setup().get();
+			assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, first.getRequestedOrientation());
+			RuntimeEnvironment.setQualifiers("+land");
+		}
+		ViewerPinVideo v = Robolectric.buildActivity(ViewerPinVideo.class, start).setup().get();
+		waitFor(() -> ReflectionHelpers.getField(v, "mVideoView") != null);
+		return v;
+	}
+
+	/** Calls ShowPinNote and plays Android's part: starts the service that the SDK asked for. */
+	protected ServiceController<PinNote> showNote(String position) {
+		FenbeMex.ShowPinNote(position);
+		waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+		Intent start = shadowOf(app).getNextStartedService();
+		assertEquals(PinNote.class.getName(), start.getComponent().getClassName());
+		return Robolectric.buildService(PinNote.class, start).create();
+	}
+
+	/** The overlay windows: the views added to the window manager as TYPE_PHONE. */
+	protected List<View> overlays() {
+		List<View> found = new ArrayList<>();
+		for (View view : ((ShadowWindowManagerImpl) shadowOf((WindowManagerImpl) app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
+			if (((WindowManager.LayoutParams) view.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_PHONE) found.add(view);
+		}
+		return found;
 	}
 
 	/** The requests of this test whose path ends with the given name. */

@@ -6,10 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import adserver.AdServer;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ActivityInfo;
-import android.content.res.Configuration;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,25 +18,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.util.ReflectionHelpers;
 
 public class VideoTest extends SdkTestBase {
-
-	/** Starts the viewer as Android does: it asks for landscape, so it is started again turned. */
-	private ViewerPinVideo open(Intent start) {
-		assertEquals(ViewerPinVideo.class.getName(), start.getComponent().getClassName());
-		if (app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-			ViewerPinVideo first = Robolectric.buildActivity(ViewerPinVideo.class, start).setup().get();
-			assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, first.getRequestedOrientation());
-			RuntimeEnvironment.setQualifiers("+land");
-		}
-		ViewerPinVideo v = Robolectric.buildActivity(ViewerPinVideo.class, start).setup().get();
-		waitFor(() -> ReflectionHelpers.getField(v, "mVideoView") != null);
-		return v;
-	}
 
 	private static void collect(View view, List<View> into) {
 		into.add(view);
@@ -57,7 +39,7 @@ public class VideoTest extends SdkTestBase {
 			String cached = prefs.getString("Rx_Offer", "");
 			String file = prefs.getString("FileVideo", "");
 			FenbeMex.ShowPinVideo();
-			ViewerPinVideo v = open(nextActivity());
+			ViewerPinVideo v = openVideo(nextActivity());
 			AdServer.Request req = received("/sendreq.aspx").get(shown);
 			assertEquals("Video", req.fields.get("adtype"));
 			assertEquals(cached, req.fields.get("videooffer"));
@@ -95,7 +77,7 @@ public class VideoTest extends SdkTestBase {
 		init();
 		SharedPreferences prefs = app.getSharedPreferences("com.fenbemex.sdk", 0);
 		FenbeMex.ShowPinVideo();
-		ViewerPinVideo v = open(nextActivity());
+		ViewerPinVideo v = openVideo(nextActivity());
 		AdServer.Request req = received("/sendreq.aspx").get(0);
 		waitFor(() -> !prefs.getString("Rx_Offer", "").equals(req.answer.get("offer")));
 		VideoView video = ReflectionHelpers.getField(v, "mVideoView");
