@@ -7,6 +7,7 @@ package adserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
@@ -35,14 +36,16 @@ public final class AdServer {
 	private static final String ART = "http://www.mediahub.example/imgsjar/";
 	private static final File DIR = new File(System.getProperty("adserver.dir", "stubs/adserver"));
 
-	/** One request as received: host, path, form fields, and the ad answer it got (or null). */
+	/** One request as received: host, path, over https or not, form fields, and the ad answer it got (or null). */
 	public static final class Request {
 		public final String host, path;
+		public final boolean secure;
 		public final Map<String, String> fields, answer;
 
-		Request(String host, String path, Map<String, String> fields, Map<String, String> answer) {
+		Request(String host, String path, boolean secure, Map<String, String> fields, Map<String, String> answer) {
 			this.host = host;
 			this.path = path;
+			this.secure = secure;
 			this.fields = fields;
 			this.answer = answer;
 		}
@@ -111,17 +114,17 @@ public final class AdServer {
 			body = json(locate(ex.getRemoteAddress().getAddress().getHostAddress()));
 		} else {
 			File file = new File(new File(DIR, "art"), path.substring(path.lastIndexOf('/') + 1));
-			if (file.isFile()) {
+			if (file.isFile() && !Arrays.asList(System.getProperty("adserver.missing", "").split(",")).contains(file.getName())) {
 				body = Files.readAllBytes(file.toPath());
 			} else {
 				status = 404;
 				body = "not found".getBytes(StandardCharsets.UTF_8);
 			}
 		}
-		requests.add(new Request(host, path, fields, answer));
+		requests.add(new Request(host, path, ex instanceof HttpsExchange, fields, answer));
 		System.out.println("adserver: " + status + " " + ex.getRequestMethod() + " " + host + path
 				+ (fields.isEmpty() ? "" : " " + fields) + (answer == null ? "" : " -> " + answer));
-		ex.sendResponseHeaders(status, body.length);
+		ex.sendResponseHeaders(status, Boolean.getBoolean("adserver.chunked") ? 0 : body.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(body);
 		}

@@ -18,6 +18,10 @@ import android.view.View;
 import android.view.WindowManager;
 import android.view.WindowManagerImpl;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -34,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -99,7 +104,7 @@ public abstract class SdkTestBase {
 		return c;
 	}
 
-	/** Starts the video viewer as Android does: it asks for landscape, so it is started again turned. */
+	/** Starts the video viewer as Android does (it asks for landscape, so it is started again turned); waits till it plays or closes. */
 	protected ViewerPinVideo openVideo(Intent start) {
 		assertEquals(ViewerPinVideo.class.getName(), start.getComponent().getClassName());
 		if (app.getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
@@ -108,7 +113,7 @@ public abstract class SdkTestBase {
 			RuntimeEnvironment.setQualifiers("+land");
 		}
 		ViewerPinVideo v = Robolectric.buildActivity(ViewerPinVideo.class, start).setup().get();
-		waitFor(() -> ReflectionHelpers.getField(v, "mVideoView") != null);
+		waitFor(() -> ReflectionHelpers.getField(v, "mVideoView") != null || v.isFinishing());
 		return v;
 	}
 
@@ -138,6 +143,42 @@ public abstract class SdkTestBase {
 			if (all.get(i).path.endsWith(name)) found.add(all.get(i));
 		}
 		return found;
+	}
+
+	/** Runs the step with the stand-in answering from this catalogue (offers.tsv's columns). */
+	protected static void withOffers(String tsv, Runnable step) throws IOException {
+		File offers = File.createTempFile("offers", ".tsv");
+		Files.write(offers.toPath(), tsv.getBytes(StandardCharsets.UTF_8));
+		System.setProperty("adserver.offers", offers.getPath());
+		try {
+			step.run();
+		} finally {
+			System.clearProperty("adserver.offers");
+			Files.delete(offers.toPath());
+		}
+	}
+
+	/** Runs the step on a phone without these cached images, whose art the stand-in answers 404 for. */
+	protected void withoutImages(String cached, String art, Runnable step) {
+		for (String name : cached.split(",")) app.deleteFile(name);
+		System.setProperty("adserver.missing", art);
+		try {
+			step.run();
+		} finally {
+			System.clearProperty("adserver.missing");
+		}
+	}
+
+	/** The AsyncTasks that the step starts, held unrun, as a busy phone may leave them a while. */
+	protected static List<Runnable> held(Runnable step) {
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		try {
+			step.run();
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		return held;
 	}
 
 	/** Idles the main looper, as Android runs it, until the condition holds (at most 20 s). */
