@@ -234,6 +234,7 @@ public class FenbeMex{
 				PinNotePos=Position;
 				PinNote.viewstate=true;
 				AdRequest("PinNote");			
+				if (Conn_Status.equals("None")) PinNote.viewstate=false; // no request: no note to wait for
 		  }}
 		  
 		  public static void ShowPinBanner() {
@@ -396,6 +397,7 @@ public class FenbeMex{
 	  	
 		   
 	  protected static void saveImgCache(Bitmap bitmapImage, String filename, String ext){
+			 if (bitmapImage == null) return; // nothing was fetched: no empty file in the cache
 			 try{	
 				FileOutputStream fos = ctx.openFileOutput(filename+"."+ext, 0); 
 				if (ext.equals("png")){
@@ -457,17 +459,16 @@ public class FenbeMex{
 			URLConnection conn = u.openConnection();
 			int contentLength = conn.getContentLength();
 			DataInputStream stream = new DataInputStream(u.openStream());
-			byte[] buffer = new byte[contentLength];
-			stream.readFully(buffer);
-			stream.close();
 		    FileOutputStream fos = ctx.openFileOutput(filename+"."+ext, 0);
-			fos.write(buffer);
+			byte[] buffer = new byte[8192]; // in parts: the length may be unknown (-1) or too big to hold
+			for (int n; (n = stream.read(buffer)) != -1; ) fos.write(buffer, 0, n);
+			stream.close();
 		    fos.flush();
 		    fos.close(); 			    
 		    return true;
 		}
 		catch(FileNotFoundException ee) {Log.e(FenbeMex_TAG, "I can't save the file in cache"); return false;}
-		catch(IOException e) {Log.e(FenbeMex_TAG, "I can't save the file in cache"); return false;}
+		catch(IOException e) {ctx.deleteFile(filename+"."+ext); Log.e(FenbeMex_TAG, "I can't save the file in cache"); return false;}
 		}
 	  private static void CacheVideo(){
 		  String paramsaved="com.fenbemex.sdk";
@@ -859,14 +860,14 @@ public class FenbeMex{
 					    } 
 						   
 					  }
-				} 
+				} else if (twinpos==1) {Rx_Error="3";} else {Rx_Error2="3";} // no connection: no answer
 				return null; 
 	  }
 	
  	protected void onPostExecute(Void result) {
 		if (twinpos==1 && adtp.equals("PinTwin")){Twin1=true;}
 		if (twinpos==2 && adtp.equals("PinTwin")){Twin2=true;}
-		if (Rx_Error.equals("0")){
+		if ((twinpos==1 ? Rx_Error : Rx_Error2).equals("0")){
 			if (adtp.equals("Video")){			
 				ViewerPinVideo.RefReqId = ""+Rx_ReqId;				
 				ViewerPinVideo.RxLnkTrk=Rx_LnkTrk;
@@ -926,6 +927,7 @@ public class FenbeMex{
 			}
 	 	}else {
 	 		Log.e(FenbeMex_TAG, "Error onPost " + Rx_Error );
+	 		if (adtp.equals("PinNote")) PinNote.viewstate=false;
 	 	}
 	 	}	
 }

@@ -178,6 +178,7 @@ public class PinNote extends Service {
 				bExit = LoadImage("http://www.banner-host.example/imgsjar/Close_PinNote.png", bmOptions);
 				FenbeMex.saveImgCache(bExit, "btclose","png");
 			}
+			if (bExit == null) {stopSelf(); return;} // with no close image the note could not be closed
 			resbExit = Bitmap.createScaledBitmap(bExit,dimclose,dimclose,false);
 			dExit = new BitmapDrawable(ctx.getResources(), resbExit);
 
@@ -233,6 +234,7 @@ public class PinNote extends Service {
 					bitmap = LoadImage("http://www.banner-host.example/imgsjar/PinNote"+numPinNote+".png", bmOptions);
 					FenbeMex.saveImgCache(bitmap, filename,extn);
 				}
+				if (bitmap == null) {stopSelf(); return;} // nothing to show
 
 				long dim;
 				if (FenbeMex.Screen_Res_X < FenbeMex.Screen_Res_Y) {dim = (FenbeMex.Screen_Res_X / 3);

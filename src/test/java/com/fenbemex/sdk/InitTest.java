@@ -1,5 +1,6 @@
 package com.fenbemex.sdk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,8 @@ import adserver.AdServer;
 import android.content.SharedPreferences;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -28,5 +31,19 @@ public class InitTest extends SdkTestBase {
 		assertEquals("127.0.0.1", cache.fields.get("ip"));
 		assertEquals(cache.answer.get("offer"), prefs.getString("Rx_Offer", ""));
 		assertTrue(new File(prefs.getString("FileVideo", "")).exists());
+	}
+
+	@Test
+	public void videoSentWithNoLengthIsCachedWhole() throws Exception {
+		System.setProperty("adserver.chunked", "true");
+		try {
+			init();
+		} finally {
+			System.clearProperty("adserver.chunked");
+		}
+		String served = received(".mp4").get(0).path;
+		File video = new File(app.getSharedPreferences("com.fenbemex.sdk", 0).getString("FileVideo", ""));
+		assertArrayEquals(Files.readAllBytes(Paths.get("stubs/adserver/art", served.substring(served.lastIndexOf('/') + 1))),
+				Files.readAllBytes(video.toPath()));
 	}
 }

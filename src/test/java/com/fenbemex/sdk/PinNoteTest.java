@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import adserver.AdServer;
 
 import android.content.Intent;
+import android.net.NetworkInfo;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,5 +77,35 @@ public class PinNoteTest extends SdkTestBase {
 		assertFalse(PinNote.viewstate);
 		hide(note);
 		waitFor(() -> AdServer.clicks().contains(req.answer.get("reqid")));
+	}
+
+	@Test
+	public void missingImageOrCloseImageStopsTheNote() {
+		init();
+		withoutImages("", "PinNote1.png", () -> {
+			ServiceController<PinNote> note = showNote(FenbeMex.PinNotePosition.Center);
+			assertTrue(shadowOf(note.get()).isStoppedBySelf());
+			assertTrue(overlays().isEmpty());
+			note.destroy(); // as Android does
+		});
+		withoutImages("btclose.png", "Close_PinNote.png", () -> {
+			ServiceController<PinNote> note = showNote(FenbeMex.PinNotePosition.Center);
+			assertTrue(shadowOf(note.get()).isStoppedBySelf());
+			assertTrue(overlays().isEmpty());
+		});
+	}
+
+	@Test
+	public void noteThatGotNoAnswerLetsTheNextThrough() throws Exception {
+		init();
+		withOffers("", () -> {
+			FenbeMex.ShowPinNote(FenbeMex.PinNotePosition.Center);
+			waitForRequest();
+		});
+		wifi(NetworkInfo.State.DISCONNECTED);
+		FenbeMex.ShowPinNote(FenbeMex.PinNotePosition.Center);
+		wifi(NetworkInfo.State.CONNECTED);
+		showNote(FenbeMex.PinNotePosition.Center);
+		assertEquals(1, overlays().size());
 	}
 }
