@@ -109,8 +109,10 @@ public class ViewerPinInterstitial extends Activity {
 	public void onConfigurationChanged(Configuration newConfig) {
 	       super.onConfigurationChanged(newConfig);
 			// Screen size is read again so the new orientation's image and sizes are picked.
-			// ShowImg runs when the task finishes, with the new views it makes.
+			// ShowImg runs when the task finishes, with the new views it makes; till then the
+			// spinner shows alone.
 			FenbeMex.getRes(ctx);
+			layout.removeAllViews(); layout.addView(progressBar);
 			ldImgs = new ImageDownloadTask(); ldImgs.execute();
             progressBar.setVisibility(View.VISIBLE);
 	   }
@@ -162,8 +164,6 @@ public class ViewerPinInterstitial extends Activity {
             if (nlen > 4)  extension = RxLnkImg.substring(nlen - 3, nlen);
             else extension = "";
 
-            try { layout.removeAllViews();} catch (Exception ignored){}
-			
 			// cache image
             extension = extension.toLowerCase(Locale.US);
             bmOptions = new BitmapFactory.Options();
@@ -203,8 +203,10 @@ public class ViewerPinInterstitial extends Activity {
 				filename = "ip" + RxOfferId;
 			else filename = "il" + RxOfferId;
 				
-			// This must hit the cache. A null here throws at getWidth.
+			// This must hit the cache. A null here means the image could not be had, and
+			// onPostExecute closes the viewer; so does a missing icon below.
 			bitmap = FenbeMex.loadImgCache(filename, extension);
+			if (bitmap == null) return null;
 			imageWidth = bitmap.getWidth();
 	        imageHeight = bitmap.getHeight();
 	       
@@ -240,6 +242,7 @@ public class ViewerPinInterstitial extends Activity {
 				bExit = FenbeMex.LoadImage("http://www.sdk-host.example/imgsjar/icon_close.png", bmOptions);
 	            FenbeMex.saveImgCache(bExit, "btclose", "png");
 			}	
+			if (bExit == null) return null;
 
 			resbExit = Bitmap.createScaledBitmap(bExit, dimclose, dimclose , false);
 			dExit = new BitmapDrawable(ctx.getResources(), resbExit);
@@ -253,6 +256,7 @@ public class ViewerPinInterstitial extends Activity {
 				bExit = FenbeMex.LoadImage("http://www.sdk-host.example/imgsjar/pin1.png", bmOptions);
 	            FenbeMex.saveImgCache(bExit, "pin1", "png");
 			}	
+			if (bExit == null) return null;
 
 			resbExit = Bitmap.createScaledBitmap(bExit, dimpin, dimpin , false);
 			dExit = new BitmapDrawable(ctx.getResources(), resbExit);
@@ -266,6 +270,7 @@ public class ViewerPinInterstitial extends Activity {
 				bExit = FenbeMex.LoadImage("http://www.sdk-host.example/imgsjar/info.png", bmOptions);
 	            FenbeMex.saveImgCache(bExit, "info", "png");
 			}	
+			if (bExit == null) return null;
 
 			// The info icon keeps a 3.5:1 shape, for example 270x77.
 			resbExit = Bitmap.createScaledBitmap(bExit, diminfo, (int)((double)diminfo/3.5), false);
@@ -281,6 +286,7 @@ public class ViewerPinInterstitial extends Activity {
 		@SuppressWarnings("deprecation")
 		@Override
          protected void onPostExecute(Void result) {
+			if (bitmap == null || bExit == null) {finish(); return;}
 			// onPostExecute is already on the UI thread, so this runs ShowImg at once.
 			FenbeMexViewer.runOnUiThread(new Runnable() { 
 				public void run(){ShowImg();}

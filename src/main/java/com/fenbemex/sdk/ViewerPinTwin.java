@@ -163,7 +163,7 @@ public class ViewerPinTwin extends Activity {
 		ctx = this;
 		FenbeMexViewer = this;
 		// With no image link the viewer finishes without building any layout.
-		if (RxLnkImg != null && RxLnkImg != "") {
+		if (RxLnkImg != null && !RxLnkImg.equals("")) {
 
 			ldImgs = new ImageDownloadTask();
 			ldImgs.execute();
@@ -199,7 +199,8 @@ public class ViewerPinTwin extends Activity {
 			landscapeRootLayout.removeAllViews();
 		} catch (Exception e) {
 		}
-		ShowImg();
+		// Till the task has made the views (pin2 is its last), its onPostExecute shows them.
+		if (pin2 != null) ShowImg();
 	}
 
 	View.OnClickListener clickClose = new View.OnClickListener() {
@@ -220,7 +221,7 @@ public class ViewerPinTwin extends Activity {
 
 			// The clicked flag is shared by both ads. Only the first tap on either one reports a
 			// click and opens its link; any later tap, or a missing link, just closes the viewer.
-			if (RxLnkTrk == null || RxLnkTrk == "" || clicked) {
+			if (RxLnkTrk == null || RxLnkTrk.equals("") || clicked) {
 
 				finish();
 			} else {
@@ -244,7 +245,7 @@ public class ViewerPinTwin extends Activity {
 
 		@Override
 		public void onClick(View v) {
-			if (RxLnkTrk2 == null || RxLnkTrk2 == "" || clicked) {
+			if (RxLnkTrk2 == null || RxLnkTrk2.equals("") || clicked) {
 
 				finish();
 			} else {
@@ -628,6 +629,8 @@ public class ViewerPinTwin extends Activity {
 			// for the cache above.
 			flname1=(ctx.getApplicationContext().getFilesDir().getAbsolutePath()+"/"+filename+"."+ext);
 
+			// A bitmap or icon that could not be had ends the task here: onPostExecute closes the viewer.
+			if (adBitmap1 == null) return null;
 			imgw=adBitmap1.getWidth();
 			imgh=adBitmap1.getHeight();
 
@@ -657,6 +660,7 @@ public class ViewerPinTwin extends Activity {
 				}
 			}
 			flname2=(ctx.getApplicationContext().getFilesDir().getAbsolutePath()+"/"+filename+"."+ext2);
+			if (adBitmap2 == null) return null;
 			imgw2=adBitmap2.getWidth();
 			imgh2=adBitmap2.getHeight();
 			aspectRatio2=imgh2/imgw2;
@@ -687,6 +691,7 @@ public class ViewerPinTwin extends Activity {
 
 
 			}
+			if (bExit == null) return null;
 			resbExit = Bitmap.createScaledBitmap(bExit, dimclose, dimclose, false);
 			dExit = new BitmapDrawable(ctx.getResources(), resbExit); 
 
@@ -702,6 +707,7 @@ public class ViewerPinTwin extends Activity {
 				FenbeMex.saveImgCache(bInfo, "info","png");
 
 			}
+			if (bInfo == null) return null;
 			resbInfo = Bitmap
 					.createScaledBitmap(bInfo, diminfo, (int)(diminfo/3.5), false);
 			dInfo = new BitmapDrawable(ctx.getResources(), resbInfo); 
@@ -716,6 +722,7 @@ public class ViewerPinTwin extends Activity {
 						bmOptions);
 				FenbeMex.saveImgCache(bPin1, "pin1","png");
 			}
+			if (bPin1 == null) return null;
 			resbPin1 = Bitmap.createScaledBitmap(bPin1, dimpin, dimpin, false);
 			dPin1 = new BitmapDrawable(ctx.getResources(), resbPin1); 
 			pin=new ImageView(ctx);
@@ -729,6 +736,7 @@ public class ViewerPinTwin extends Activity {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (pin2 == null) {finish(); return;}
 
 			// onPostExecute already runs on the UI thread, so ShowImg runs right away.
 			FenbeMexViewer.runOnUiThread(new Runnable() {

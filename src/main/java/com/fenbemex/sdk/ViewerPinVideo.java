@@ -130,10 +130,10 @@ public class ViewerPinVideo extends Activity {
 
 			// The offer id keys the cached image name, the icon name and the uploaded video file
 			// name, so it must be set before the task starts.
-			if (RxOfferId == "" || RxOfferId == null)
+			if (RxOfferId == null || RxOfferId.equals(""))
 				RxOfferId = "1";
 
-			if (FenbeMex.Link_Video != null && FenbeMex.Link_Video != "") {
+			if (FenbeMex.Link_Video != null && !FenbeMex.Link_Video.equals("")) {
 				ldImgs = new ImageDownloadTask();
 				ldImgs.execute();
 			} else
@@ -166,9 +166,8 @@ public class ViewerPinVideo extends Activity {
 	private Bitmap LoadImage(String URL, BitmapFactory.Options options) {
 		Bitmap bitmap = null;
 		InputStream in = null;
-		String newURL = URL.replace("https","http");
 		try {
-			in = OpenHttpConnection(newURL);
+			in = OpenHttpConnection(URL);
 			bitmap = BitmapFactory.decodeStream(in, null, options);
 			if (in != null)
 				in.close();
@@ -277,6 +276,9 @@ public class ViewerPinVideo extends Activity {
 				imageBitmap = LoadImage(RxLnkImg, bmOptions);
 				FenbeMex.saveImgCache(imageBitmap, filenameimg, extimg);
 			}
+			// An image that could not be had, here or below, ends the task: onPostExecute closes
+			// the viewer.
+			if (imageBitmap == null) return null;
 
 			imgw = imageBitmap.getWidth();
 			imgh = imageBitmap.getHeight();
@@ -323,6 +325,7 @@ public class ViewerPinVideo extends Activity {
 							+ btntmp + ".png", bmOptions);
 					FenbeMex.saveImgCache(bExit, btntmp, "png");
 				}
+				if (bExit == null) return null;
 				float imgbtnbarw = bExit.getWidth();
 				float imgbtnbarh = bExit.getHeight();
 				float xxx = imgbtnbarh / imgbtnbarw;
@@ -344,6 +347,7 @@ public class ViewerPinVideo extends Activity {
 					bExit = LoadImage(FenbeMex.Image_Bar, bmOptions);
 					FenbeMex.saveImgCache(bExit, "icobar" + RxOfferId, "png");
 				}
+				if (bExit == null) return null;
 				imgbtnbarw = bExit.getWidth();
 				imgbtnbarh = bExit.getHeight();
 				// Here the ratio is width over height, the inverse of the button above, so it
@@ -398,6 +402,7 @@ public class ViewerPinVideo extends Activity {
 				bExit = LoadImage(url + "ad_icon_close.png", bmOptions);
 				FenbeMex.saveImgCache(bExit, "btclose", "png");
 			}
+			if (bExit == null) return null;
 			resbExit = Bitmap.createScaledBitmap(bExit, dimclose, dimclose,
 					false);
 			dExit = new BitmapDrawable(ctx.getResources(), resbExit);
@@ -409,6 +414,7 @@ public class ViewerPinVideo extends Activity {
 				bExit = LoadImage(url + "pin1.png", bmOptions);
 				FenbeMex.saveImgCache(bExit, "pin1", "png");
 			}
+			if (bExit == null) return null;
 			resbExit = Bitmap.createScaledBitmap(bExit, dimpin, dimpin, false);
 			dExit = new BitmapDrawable(ctx.getResources(), resbExit);
 			pin = new ImageView(ctx);
@@ -419,6 +425,7 @@ public class ViewerPinVideo extends Activity {
 				bExit = LoadImage(url + "ad-info.png", bmOptions);
 				FenbeMex.saveImgCache(bExit, "info", "png");
 			}
+			if (bExit == null) return null;
 			resbExit = Bitmap.createScaledBitmap(bExit, diminfo,
 					(int) (diminfo / 3.5), false);
 			dExit = new BitmapDrawable(ctx.getResources(), resbExit);
@@ -430,6 +437,7 @@ public class ViewerPinVideo extends Activity {
 
 		@Override
 		protected void onPostExecute(Void result) {
+			if (info == null) {finish(); return;}
 
 			FenbeMexViewer.runOnUiThread(new Runnable() {
 				public void run() {
@@ -520,7 +528,7 @@ public class ViewerPinVideo extends Activity {
 						@Override
 						public boolean onTouch(View v, MotionEvent event) {
 							if (RxLnkTrk != null
-									&& RxLnkTrk != "") {
+									&& !RxLnkTrk.equals("")) {
 								SendClick sendclick = new SendClick();
 								sendclick.execute();
 								Uri uriUrl = Uri.parse(RxLnkTrk);
@@ -842,7 +850,7 @@ public class ViewerPinVideo extends Activity {
 		@Override
 		public void onClick(View arg0) {
 
-			if (RxLnkTrk != null && RxLnkTrk != "") {
+			if (RxLnkTrk != null && !RxLnkTrk.equals("")) {
 				SendClick sendclick = new SendClick();
 				sendclick.execute();
 				Uri uriUrl = Uri.parse(RxLnkTrk);

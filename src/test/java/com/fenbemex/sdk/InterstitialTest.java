@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
@@ -70,10 +71,28 @@ public class InterstitialTest extends SdkTestBase {
 		View portrait = view(c.get(), "interstitial");
 		RuntimeEnvironment.setQualifiers("+land");
 		c.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+		assertTrue("spinner while the new image loads", view(c.get(), "progressBar").isShown());
 		waitFor(() -> view(c.get(), "interstitial") != portrait && view(c.get(), "interstitial").isShown());
 		ViewerPinInterstitial v = c.get();
 		assertTrue(view(v, "pin").isShown() && view(v, "info").isShown());
 		assertNotNull(view(v, "closeButton").getParent());
 		assertTrue(ReflectionHelpers.<String>getField(v, "flname").contains("/il" + ViewerPinInterstitial.RxOfferId + "."));
+	}
+
+	@Test
+	public void missingImageOrIconClosesTheViewer() {
+		init();
+		withoutImages("", "ip101.png,il101.png,ip102.gif,il102.gif", () -> {
+			FenbeMex.ShowPinInterstitial();
+			ActivityController<ViewerPinInterstitial> c = Robolectric.buildActivity(ViewerPinInterstitial.class, nextActivity()).setup();
+			waitFor(c.get()::isFinishing);
+			c.pause().stop().destroy(); // as Android ends it
+		});
+		withoutImages("btclose.png", "icon_close.png", () -> {
+			FenbeMex.ShowPinInterstitial();
+			ViewerPinInterstitial v = Robolectric.buildActivity(ViewerPinInterstitial.class, nextActivity()).setup().get();
+			waitFor(v::isFinishing);
+			assertEquals(null, view(v, "interstitial"));
+		});
 	}
 }

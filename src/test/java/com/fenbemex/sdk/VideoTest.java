@@ -1,11 +1,13 @@
 package com.fenbemex.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import adserver.AdServer;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.MotionEvent;
 import android.view.View;
@@ -95,5 +97,32 @@ public class VideoTest extends SdkTestBase {
 		waitFor(() -> !prefs.getString("FileVideo", "").isEmpty());
 		assertTrue(received("/sendreq.aspx").isEmpty());
 		assertTrue(shadowOf(app).getNextStartedActivity() == null);
+	}
+
+	@Test
+	public void missingImageOrIconClosesTheViewer() {
+		init();
+		for (String[] missing : new String[][] {{"il201.png,il202.png", "il201.png,il202.png"}, {"btclose.png", "ad_icon_close.png"}}) {
+			withoutImages(missing[0], missing[1], () -> {
+				FenbeMex.ShowPinVideo();
+				ViewerPinVideo v = openVideo(nextActivity());
+				assertTrue(v.isFinishing());
+				assertNull(ReflectionHelpers.getField(v, "mVideoView"));
+				ViewerPinVideo.viewstate = false; // as onDestroy does when Android ends it
+			});
+		}
+	}
+
+	@Test
+	public void imageFetchedOverHttpsStaysHttps() {
+		init();
+		FenbeMex.ShowPinVideo();
+		Intent start = nextActivity();
+		String image = "il" + ViewerPinVideo.RxOfferId + "." + FenbeMex.Ad_Ext;
+		app.deleteFile(image);
+		ViewerPinVideo.RxLnkImg = "https://servicedb.mediahub.example/imgsjar/" + image;
+		openVideo(start);
+		List<AdServer.Request> fetched = received("/" + image);
+		assertTrue(fetched.get(fetched.size() - 1).secure);
 	}
 }
