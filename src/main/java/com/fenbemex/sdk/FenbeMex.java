@@ -456,8 +456,6 @@ public class FenbeMex{
 	protected static boolean downloadFile(String url, String filename, String ext){
 		try {
 			URL u = new URL(url);
-			URLConnection conn = u.openConnection();
-			int contentLength = conn.getContentLength();
 			DataInputStream stream = new DataInputStream(u.openStream());
 		    FileOutputStream fos = ctx.openFileOutput(filename+"."+ext, 0);
 			byte[] buffer = new byte[8192]; // in parts: the length may be unknown (-1) or too big to hold
