@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
@@ -84,14 +83,14 @@ public class InterstitialTest extends SdkTestBase {
 		init();
 		withoutImages("", "ip101.png,il101.png,ip102.gif,il102.gif", () -> {
 			FenbeMex.ShowPinInterstitial();
-			ActivityController<ViewerPinInterstitial> c = Robolectric.buildActivity(ViewerPinInterstitial.class, nextActivity()).setup();
-			waitFor(c.get()::isFinishing);
+			ActivityController<ViewerPinInterstitial> c = openInterstitial(nextActivity());
+			assertTrue(c.get().isFinishing());
 			c.pause().stop().destroy(); // as Android ends it
 		});
 		withoutImages("btclose.png", "icon_close.png", () -> {
 			FenbeMex.ShowPinInterstitial();
-			ViewerPinInterstitial v = Robolectric.buildActivity(ViewerPinInterstitial.class, nextActivity()).setup().get();
-			waitFor(v::isFinishing);
+			ViewerPinInterstitial v = openInterstitial(nextActivity()).get();
+			assertTrue(v.isFinishing());
 			assertEquals(null, view(v, "interstitial"));
 		});
 	}

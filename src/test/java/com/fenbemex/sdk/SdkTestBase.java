@@ -96,11 +96,11 @@ public abstract class SdkTestBase {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	/** Plays Android's part: starts the interstitial viewer and waits until it shows the ad. */
+	/** Plays Android's part: starts the interstitial viewer and waits until it shows the ad or closes. */
 	protected ActivityController<ViewerPinInterstitial> openInterstitial(Intent start) {
 		assertEquals(ViewerPinInterstitial.class.getName(), start.getComponent().getClassName());
 		ActivityController<ViewerPinInterstitial> c = Robolectric.buildActivity(ViewerPinInterstitial.class, start).setup();
-		waitFor(() -> ReflectionHelpers.getField(c.get(), "interstitial") != null);
+		waitFor(() -> ReflectionHelpers.getField(c.get(), "interstitial") != null || c.get().isFinishing());
 		return c;
 	}
 
