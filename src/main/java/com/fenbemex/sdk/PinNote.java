@@ -206,7 +206,7 @@ public class PinNote extends Service {
 										public boolean onPreDraw() {
 											long dim;
 											int screen_orientation = getResources().getConfiguration().orientation;
-											if (screen_orientation == 1) {dim = (FenbeMex.Screen_Res_X / 3);
+											if (screen_orientation == Configuration.ORIENTATION_PORTRAIT) {dim = (FenbeMex.Screen_Res_X / 3);
 											} else {dim = (FenbeMex.Screen_Res_Y / 3);}
 											gif.getViewTreeObserver().removeOnPreDrawListener(this);
 											gif.setScaleType(ScaleType.FIT_XY);

@@ -85,7 +85,7 @@ public class ViewerPinInterstitial extends Activity {
 
         progressBar = new ProgressBar(this);
 		RelativeLayout.LayoutParams parm  = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        parm.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        parm.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         progressBar.setLayoutParams(parm); 
         layout.addView(progressBar);
         progressBar.setVisibility(View.VISIBLE);
@@ -370,21 +370,21 @@ public class ViewerPinInterstitial extends Activity {
 			}
 
 		RelativeLayout.LayoutParams prm    = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        prm.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
-        prm.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
+        prm.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
+        prm.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
         interstitial.setLayoutParams(prm);  
         
         rlparams    = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        rlparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
-        rlparams.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
+        rlparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
+        rlparams.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
      
         RelativeLayout.LayoutParams infoparams    = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        infoparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
-        infoparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,-1);
+        infoparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
+        infoparams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
         
         RelativeLayout.LayoutParams rlparams1    = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        rlparams1.addRule(RelativeLayout.CENTER_HORIZONTAL,-1);
-        rlparams1.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
+        rlparams1.addRule(RelativeLayout.CENTER_HORIZONTAL,RelativeLayout.TRUE);
+        rlparams1.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
         
        pin.setLayoutParams(rlparams1);
        closeButton.setLayoutParams(rlparams);
@@ -402,8 +402,8 @@ public class ViewerPinInterstitial extends Activity {
        RelativeLayout linfo   = new RelativeLayout(ctx);
        RelativeLayout.LayoutParams params_info    = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
       
-       params_info.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
-       params_info.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,-1);
+       params_info.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
+       params_info.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
        linfo.setLayoutParams(params_info);
        
        linfo.setPadding(20, diminfo/2, 0, 0);

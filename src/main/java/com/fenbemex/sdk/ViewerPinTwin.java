@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -144,7 +145,7 @@ public class ViewerPinTwin extends Activity {
 		rootLayout.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT));
 		rootLayout.setGravity(Gravity.CENTER);
-		rootLayout.setBackgroundColor(0xFF000000);
+		rootLayout.setBackgroundColor(Color.BLACK);
 
 		// add a progress bar
 		prgs = new ProgressBar(this);
@@ -350,8 +351,7 @@ public class ViewerPinTwin extends Activity {
 		int display_mode = getResources().getConfiguration().orientation;
 
 
-		// A value of 1 is Configuration.ORIENTATION_PORTRAIT.
-		if (display_mode == 1) {
+		if (display_mode == Configuration.ORIENTATION_PORTRAIT) {
 
 			// Portrait stacks the ads at full width less the border. For example, Screen_Res_X
 			// 1080 with brd 108 gives dimw 972, and an aspect ratio of 0.5 gives dimh 486.

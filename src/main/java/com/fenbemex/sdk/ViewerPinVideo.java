@@ -122,7 +122,7 @@ public class ViewerPinVideo extends Activity {
 			RelativeLayout.LayoutParams parm = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			parm.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			parm.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			prgs.setLayoutParams(parm);
 
 			rootLayout.addView(prgs);
@@ -495,20 +495,20 @@ public class ViewerPinVideo extends Activity {
 					rlparams = new RelativeLayout.LayoutParams(
 							ViewGroup.LayoutParams.WRAP_CONTENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT);
-					rlparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-					rlparams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+					rlparams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+					rlparams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
 					RelativeLayout.LayoutParams infoparams = new RelativeLayout.LayoutParams(
 							ViewGroup.LayoutParams.WRAP_CONTENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT);
-					infoparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-					infoparams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+					infoparams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+					infoparams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
 					RelativeLayout.LayoutParams rlparams1 = new RelativeLayout.LayoutParams(
 							ViewGroup.LayoutParams.WRAP_CONTENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT);
-					rlparams1.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
-					rlparams1.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+					rlparams1.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
+					rlparams1.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 					pin.setLayoutParams(rlparams1);
 
 					closeButton.setLayoutParams(rlparams);
@@ -570,7 +570,7 @@ public class ViewerPinVideo extends Activity {
 					RelativeLayout.LayoutParams params_video = new RelativeLayout.LayoutParams(
 							ViewGroup.LayoutParams.MATCH_PARENT,
 							ViewGroup.LayoutParams.MATCH_PARENT);
-					params_video.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+					params_video.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 					// The margin is half the pin size on every side, which is 67 px at dimrif
 					// 1080.
 					params_video.setMargins((int) (dimpin * 0.5),
@@ -583,7 +583,7 @@ public class ViewerPinVideo extends Activity {
 					RelativeLayout.LayoutParams interstparams = new RelativeLayout.LayoutParams(
 							ViewGroup.LayoutParams.WRAP_CONTENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT);
-					interstparams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+					interstparams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 					interstitial.setLayoutParams(interstparams);
 					// The interstitial stays hidden until the video completes, when the completion
 					// listener swaps the two.
@@ -598,7 +598,7 @@ public class ViewerPinVideo extends Activity {
 						// The rule is added after setLayoutParams on the same object. It still
 						// takes effect because the parent reads the params only when it lays out.
 						params_lh.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,
-								-1);
+								RelativeLayout.TRUE);
 
 						RelativeLayout lhbt = new RelativeLayout(FenbeMex.ctx);
 						RelativeLayout.LayoutParams params_lhbt = new RelativeLayout.LayoutParams(
@@ -607,8 +607,8 @@ public class ViewerPinVideo extends Activity {
 						lhbt.setLayoutParams(params_lhbt);
 
 						params_lhbt.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,
-								-1);
-						params_lhbt.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+								RelativeLayout.TRUE);
+						params_lhbt.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 						btbar.setPadding(0, 0, dimrif / 8, 0);
 						btbar.setOnClickListener(clickLink);
 						lhbt.addView(btbar);
@@ -619,8 +619,8 @@ public class ViewerPinVideo extends Activity {
 								ViewGroup.LayoutParams.MATCH_PARENT,
 								ViewGroup.LayoutParams.WRAP_CONTENT);
 						lhic.setLayoutParams(params_lhic);
-						params_lhic.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-						params_lhic.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+						params_lhic.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+						params_lhic.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
 						icobar.setPadding(dimrif / 12, 0, 0, 0);
 						icobar.setOnClickListener(clickLink);
@@ -749,8 +749,8 @@ public class ViewerPinVideo extends Activity {
 							ViewGroup.LayoutParams.WRAP_CONTENT,
 							ViewGroup.LayoutParams.WRAP_CONTENT);
 					params_info
-							.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
-					params_info.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+							.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+					params_info.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 
 					linfo.setLayoutParams(params_info);
 					linfo.setPadding(20, 0, 0, 0);
