@@ -265,7 +265,6 @@ public class FenbeMex{
 		  	}
 		  
 	public static void getRes(Context ctx){
-		int tmpdpi;
 		final android.view.WindowManager wm =
 		        (android.view.WindowManager) ctx.getSystemService(Context.WINDOW_SERVICE);
 		final android.util.DisplayMetrics metrics =
@@ -273,8 +272,7 @@ public class FenbeMex{
 		final android.view.Display display =
 		        wm.getDefaultDisplay(); // deprecated
 		display.getMetrics(metrics);
-		tmpdpi = (int)metrics.densityDpi;
-		switch(tmpdpi){
+		switch(metrics.densityDpi){
 		case android.util.DisplayMetrics.DENSITY_LOW:{Screen_DPI="LOW"; break;}
 		case android.util.DisplayMetrics.DENSITY_MEDIUM:{Screen_DPI="MEDIUM"; break;}
 		case android.util.DisplayMetrics.DENSITY_HIGH:{Screen_DPI="HIGH"; break;}
@@ -867,7 +865,7 @@ public class FenbeMex{
 		if (twinpos==2 && adtp.equals("PinTwin")){Twin2=true;}
 		if ((twinpos==1 ? Rx_Error : Rx_Error2).equals("0")){
 			if (adtp.equals("Video")){			
-				ViewerPinVideo.RefReqId = ""+Rx_ReqId;				
+				ViewerPinVideo.RefReqId = Rx_ReqId;				
 				ViewerPinVideo.RxLnkTrk=Rx_LnkTrk;
 				ViewerPinVideo.RxLnkImg=Rx_LnkImg; 
 				ViewerPinVideo.RxOfferId=Rx_Offer;	

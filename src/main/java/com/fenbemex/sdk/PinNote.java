@@ -204,14 +204,14 @@ public class PinNote extends Service {
 								public void onCompleted(Exception e, ImageView imageView) {
 									gif.getViewTreeObserver().addOnPreDrawListener( new ViewTreeObserver.OnPreDrawListener() {
 										public boolean onPreDraw() {
-											long dim;
+											int dim;
 											int screen_orientation = getResources().getConfiguration().orientation;
 											if (screen_orientation == Configuration.ORIENTATION_PORTRAIT) {dim = (FenbeMex.Screen_Res_X / 3);
 											} else {dim = (FenbeMex.Screen_Res_Y / 3);}
 											gif.getViewTreeObserver().removeOnPreDrawListener(this);
 											gif.setScaleType(ScaleType.FIT_XY);
-											gif.getLayoutParams().width = (int) dim;
-											gif.getLayoutParams().height = (int) dim;
+											gif.getLayoutParams().width = dim;
+											gif.getLayoutParams().height = dim;
 											return true;
 										}
 									});
@@ -236,10 +236,10 @@ public class PinNote extends Service {
 				}
 				if (bitmap == null) {stopSelf(); return;} // nothing to show
 
-				long dim;
+				int dim;
 				if (FenbeMex.Screen_Res_X < FenbeMex.Screen_Res_Y) {dim = (FenbeMex.Screen_Res_X / 3);
 				} else {dim = (FenbeMex.Screen_Res_Y / 3);}
-				Bitmap resbitmap = Bitmap.createScaledBitmap(bitmap,(int) dim,(int) dim,false);
+				Bitmap resbitmap = Bitmap.createScaledBitmap(bitmap,dim,dim,false);
 				Drawable drawable = new BitmapDrawable(ctx.getResources(), resbitmap);
 
 				gif.setImageDrawable(drawable);
@@ -253,9 +253,9 @@ public class PinNote extends Service {
 			paraml = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			rootLayout.setLayoutParams(paraml);
 
-			long div;
+			int div;
 			if (FenbeMex.Screen_Res_X < FenbeMex.Screen_Res_Y) {div = (FenbeMex.Screen_Res_X / 3);} else {div = (FenbeMex.Screen_Res_Y / 3);}
-			paramGif = new FrameLayout.LayoutParams((int) div, (int) div);
+			paramGif = new FrameLayout.LayoutParams(div, div);
 			paramClose = new FrameLayout.LayoutParams(dimclose, dimclose);
 
 			paramClose.gravity = Gravity.RIGHT;

@@ -273,7 +273,7 @@ public class ViewerPinInterstitial extends Activity {
 			if (bExit == null) return null;
 
 			// The info icon keeps a 3.5:1 shape, for example 270x77.
-			resbExit = Bitmap.createScaledBitmap(bExit, diminfo, (int)((double)diminfo/3.5), false);
+			resbExit = Bitmap.createScaledBitmap(bExit, diminfo, (int)(diminfo/3.5), false);
 			dExit = new BitmapDrawable(ctx.getResources(), resbExit);
 
 			info = new ImageView(ctx);     

@@ -32,7 +32,6 @@ import android.widget.ScrollView;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.builder.AnimateGifMode;
-import com.koushikdutta.ion.builder.Builders;
 
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -149,7 +148,7 @@ public class ViewerPinTwin extends Activity {
 
 		// add a progress bar
 		prgs = new ProgressBar(this);
-		android.widget.RelativeLayout.LayoutParams parm = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams parm = new RelativeLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		parm.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		prgs.setLayoutParams(parm);
@@ -406,8 +405,7 @@ public class ViewerPinTwin extends Activity {
 		// size is forced in a one-time pre-draw listener once loading completes.
 		if(ext.equals("gif"))
 		{
-			Builders.IV.F<?> fi = Ion.with(interstitial).animateGif(AnimateGifMode.ANIMATE);
-			fi.load(flname1).setCallback(
+			Ion.with(interstitial).animateGif(AnimateGifMode.ANIMATE).load(flname1).setCallback(
 					new FutureCallback<ImageView>() {
 
 						@Override
@@ -448,8 +446,7 @@ public class ViewerPinTwin extends Activity {
 
 		if(ext2.equals("gif"))
 		{
-			Builders.IV.F<?> fi2 = Ion.with(interstitial2).animateGif(AnimateGifMode.ANIMATE);
-			fi2.load(flname2).setCallback(
+			Ion.with(interstitial2).animateGif(AnimateGifMode.ANIMATE).load(flname2).setCallback(
 					new FutureCallback<ImageView>() {
 
 						@Override
@@ -670,12 +667,12 @@ public class ViewerPinTwin extends Activity {
 				dimclose = FenbeMex.Screen_Res_X / 8;
 				dimpin = FenbeMex.Screen_Res_X / 8;
 				diminfo = FenbeMex.Screen_Res_X / 4;
-				brd = (FenbeMex.Screen_Res_X * 1) / 10;
+				brd = FenbeMex.Screen_Res_X / 10;
 			} else {
 				dimclose = FenbeMex.Screen_Res_Y / 8;
 				dimpin = FenbeMex.Screen_Res_Y / 8;
 				diminfo = FenbeMex.Screen_Res_Y / 4;
-				brd = (FenbeMex.Screen_Res_Y * 1) / 10;
+				brd = FenbeMex.Screen_Res_Y / 10;
 			}
 
 

@@ -647,7 +647,7 @@ public class ViewerPinVideo extends Activity {
 						ltxt.setLayoutParams(params_ltxt);
 
 						ltxt.setOrientation(LinearLayout.VERTICAL);
-						ltxt.setPadding((int) (dimrif / 20), 0, 0, 0);
+						ltxt.setPadding(dimrif / 20, 0, 0, 0);
 						
 						LinearLayout lstr = new LinearLayout(FenbeMex.ctx);
 						lico.addView(icobar);
@@ -668,7 +668,7 @@ public class ViewerPinVideo extends Activity {
 							lstr.setPadding(dimrif / 48, 0, 0, 0);
 
 							bar1 = new RatingBar(FenbeMex.ctx, null);
-							bar1.setPadding(0,(int)(dimrif / 55),0,0);
+							bar1.setPadding(0,dimrif / 55,0,0);
 							bar1.setNumStars(5);
 							bar1.setStepSize(0.1f);
 							bar1.setPivotX(0.0f);
@@ -695,7 +695,7 @@ public class ViewerPinVideo extends Activity {
 
 							bar1.setNumStars(5);
 							bar1.setStepSize(0.1f);
-							bar1.setPadding(0,(int)(dimrif / 55),0,0);
+							bar1.setPadding(0,dimrif / 55,0,0);
 							bar1.setLayoutParams(params_lstar);
 						}
 						// A null or unparseable Rate_Bar leaves the rating at 0.
@@ -709,7 +709,7 @@ public class ViewerPinVideo extends Activity {
 
 					           bar1.setStepSize(0.1f);
 					           bar1.setNumStars(5);
-							bar1.setRating(Float.valueOf(frt));
+							bar1.setRating(frt);
 						} catch (Exception e) {
 							
 						}
@@ -896,7 +896,7 @@ public class ViewerPinVideo extends Activity {
 				os.close();
 				conn.connect();
 				// get the response
-				int responseCode = conn.getResponseCode();
+				conn.getResponseCode();
 			} catch (MalformedURLException e1) {
 				// malformed url
 			} catch (IOException e) {
