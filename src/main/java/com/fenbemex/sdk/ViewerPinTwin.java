@@ -410,8 +410,8 @@ public class ViewerPinTwin extends Activity {
 
 						@Override
 						@SuppressLint("NewApi")
-						public void onCompleted(Exception arg0,
-								ImageView arg1) {
+						public void onCompleted(Exception e,
+								ImageView result) {
 							interstitial
 							.getViewTreeObserver()
 							.addOnPreDrawListener(
@@ -451,8 +451,8 @@ public class ViewerPinTwin extends Activity {
 
 						@Override
 						@SuppressLint("NewApi")
-						public void onCompleted(Exception arg0,
-								ImageView arg1) {
+						public void onCompleted(Exception e,
+								ImageView result) {
 							interstitial2
 							.getViewTreeObserver()
 							.addOnPreDrawListener(

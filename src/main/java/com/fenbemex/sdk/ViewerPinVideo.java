@@ -328,14 +328,14 @@ public class ViewerPinVideo extends Activity {
 				if (bExit == null) return null;
 				float imgbtnbarw = bExit.getWidth();
 				float imgbtnbarh = bExit.getHeight();
-				float xxx = imgbtnbarh / imgbtnbarw;
-				if (xxx == 0.0f)
-					xxx = 1.0f;
+				float ratio = imgbtnbarh / imgbtnbarw;
+				if (ratio == 0.0f)
+					ratio = 1.0f;
 
 				// The button height is a sixth of the short side and its width follows the image
 				// ratio. At dimrif 1080 a 300x100 button becomes 540x180. Note that dimrif / 6 is
 				// an integer division done before dividing by the float ratio.
-				int dx = (int) (dimrif / 6 / xxx);
+				int dx = (int) (dimrif / 6 / ratio);
 				int dy = dimrif / 6;
 				resbExit = Bitmap.createScaledBitmap(bExit, dx, dy, false);
 				dExit = new BitmapDrawable(ctx.getResources(), resbExit);
@@ -352,12 +352,12 @@ public class ViewerPinVideo extends Activity {
 				imgbtnbarh = bExit.getHeight();
 				// Here the ratio is width over height, the inverse of the button above, so it
 				// multiplies. At dimrif 1080 a square icon becomes 196x196.
-				xxx = imgbtnbarw / imgbtnbarh;
-				if (xxx == 0.0f)
-					xxx = 1.0f;
+				ratio = imgbtnbarw / imgbtnbarh;
+				if (ratio == 0.0f)
+					ratio = 1.0f;
 
 				resbExit = Bitmap.createScaledBitmap(bExit,
-						(int) (dimrif / 5.5 * xxx), (int) (dimrif / 5.5), false);
+						(int) (dimrif / 5.5 * ratio), (int) (dimrif / 5.5), false);
 				dExit = new BitmapDrawable(ctx.getResources(), resbExit);
 				icobar = new ImageView(ctx);
 				icobar.setImageDrawable(dExit);
@@ -463,8 +463,8 @@ public class ViewerPinVideo extends Activity {
 									@SuppressWarnings("deprecation")
 									@SuppressLint("NewApi")
 									@Override
-									public void onCompleted(Exception arg0,
-											ImageView arg1) {
+									public void onCompleted(Exception e,
+											ImageView result) {
 										ViewTreeObserver vto = interstitial.getViewTreeObserver();
 										vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                 					            @Override
@@ -835,7 +835,7 @@ public class ViewerPinVideo extends Activity {
 	View.OnClickListener clickClose = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			viewstate = false;
 			finish();
 		}
@@ -848,7 +848,7 @@ public class ViewerPinVideo extends Activity {
 	View.OnClickListener clickLink = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 
 			if (RxLnkTrk != null && !RxLnkTrk.equals("")) {
 				SendClick sendclick = new SendClick();
