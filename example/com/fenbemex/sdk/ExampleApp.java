@@ -15,7 +15,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -69,8 +68,7 @@ public class ExampleApp extends SdkTestBase {
 		interstitial("ShowPinGeneric");
 
 		FenbeMex.ShowPinTwin();
-		ViewerPinTwin twin = Robolectric.buildActivity(ViewerPinTwin.class, nextActivity()).setup().get();
-		waitFor(() -> ReflectionHelpers.getField(twin, "interstitial2") != null);
+		ViewerPinTwin twin = openTwin(nextActivity()).get();
 		say("ShowPinTwin: ViewerPinTwin shows offers " + ViewerPinTwin.RxOfferId + " and " + ViewerPinTwin.RxOfferId2
 				+ ", images " + file(ReflectionHelpers.getField(twin, "flname1")) + " and " + file(ReflectionHelpers.getField(twin, "flname2")));
 		((View) ReflectionHelpers.getField(twin, "interstitial2")).performClick();

@@ -104,6 +104,14 @@ public abstract class SdkTestBase {
 		return c;
 	}
 
+	/** Plays Android's part: starts the twin viewer and waits until it shows both ads or closes. */
+	protected ActivityController<ViewerPinTwin> openTwin(Intent start) {
+		assertEquals(ViewerPinTwin.class.getName(), start.getComponent().getClassName());
+		ActivityController<ViewerPinTwin> c = Robolectric.buildActivity(ViewerPinTwin.class, start).setup();
+		waitFor(() -> ReflectionHelpers.getField(c.get(), "interstitial2") != null || c.get().isFinishing());
+		return c;
+	}
+
 	/** Starts the video viewer as Android does (it asks for landscape, so it is started again turned); waits till it plays or closes. */
 	protected ViewerPinVideo openVideo(Intent start) {
 		assertEquals(ViewerPinVideo.class.getName(), start.getComponent().getClassName());

@@ -33,9 +33,8 @@ public class TwinTest extends SdkTestBase {
 		assertEquals(2, reqs.size());
 		assertNotEquals(reqs.get(0).answer.get("offer"), reqs.get(1).answer.get("offer"));
 
-		ActivityController<ViewerPinTwin> c = Robolectric.buildActivity(ViewerPinTwin.class, start).setup();
+		ActivityController<ViewerPinTwin> c = openTwin(start);
 		ViewerPinTwin v = c.get();
-		waitFor(() -> ReflectionHelpers.getField(v, "interstitial2") != null);
 		View first = ReflectionHelpers.getField(v, "interstitial");
 		View second = ReflectionHelpers.getField(v, "interstitial2");
 		assertTrue(first.isShown() && second.isShown());
@@ -51,12 +50,6 @@ public class TwinTest extends SdkTestBase {
 		assertEquals(reqs.get(1).answer.get("lnktrk"), shadowOf(v).getNextStartedActivity().getDataString());
 		waitFor(() -> AdServer.clicks().contains(reqs.get(1).answer.get("reqid")));
 		assertTrue(v.isFinishing());
-	}
-
-	private ViewerPinTwin open() {
-		ViewerPinTwin v = Robolectric.buildActivity(ViewerPinTwin.class, nextActivity()).setup().get();
-		waitFor(() -> ReflectionHelpers.getField(v, "interstitial2") != null || v.isFinishing());
-		return v;
 	}
 
 	@Test
@@ -78,11 +71,11 @@ public class TwinTest extends SdkTestBase {
 		init();
 		withoutImages("", "il101.png,il102.gif", () -> {
 			FenbeMex.ShowPinTwin();
-			assertTrue(open().isFinishing());
+			assertTrue(openTwin(nextActivity()).get().isFinishing());
 		});
 		withoutImages("btclose.png", "icon_close.png", () -> {
 			FenbeMex.ShowPinTwin();
-			ViewerPinTwin v = open();
+			ViewerPinTwin v = openTwin(nextActivity()).get();
 			assertTrue(v.isFinishing());
 			assertNull(ReflectionHelpers.getField(v, "interstitial2"));
 		});
